@@ -25,6 +25,7 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -202,6 +203,36 @@ public class Main extends Activity {
 		menu.add(0, OPTION_SEARCHTIFF, 0, getString(R.string.SearchFile));
 
 		return super.onPrepareOptionsMenu(menu);
+	}
+
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case OPTION_ABOUT:
+			showDialog(OPTION_ABOUT);
+			break;
+		case OPTION_GOTO:
+			showDialog(OPTION_GOTO);
+			break;
+		case OPTION_SEARCHTIFF:
+			startActivityForResult(new Intent(this, SearchFilesOnDevice.class), OPTION_SEARCHTIFF);
+			break;
+		default:
+			break;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * The picked file opens in a new Main, read from the "FileName" extra. finish() clears the
+	 * pages and the fit scale of the file shown.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode == 1) {
+			startActivity(new Intent(this, Main.class).putExtra("FileName",
+					data.getStringExtra("FileName")));
+			finish();
+		}
 	}
 
 
@@ -1233,7 +1264,7 @@ public class Main extends Activity {
 		try {
 
 			FileOutputStream OutFileStream = openFileOutput(
-					"TifftmpFile.tif", Context.MODE_APPEND);
+					"TifftmpFile.tif", Context.MODE_PRIVATE);
 
 			while ((bytesRead = In.read(DataToWrite)) > 0) {
 				OutFileStream.write(DataToWrite, 0, bytesRead);
@@ -1301,8 +1332,9 @@ public class Main extends Activity {
 	}
 
 	/**
-	 * The FileName extra wins over the intent data. Opening a different file clears cached pages,
-	 * but only the data path also resets the saved page to -1. A null or unreadable URI throws and
+	 * The FileName extra wins over the intent data. Opening a different file first clears cached
+	 * pages, before the content copy and the new pages are written there, but only the data path
+	 * also resets the saved page to -1. A null or unreadable URI throws and
 	 * gives false. Schemes other than file and content load nothing but still return true.
 	 */
 	public boolean LoadTiffFile() {
@@ -1312,7 +1344,7 @@ public class Main extends Activity {
 
 			String FileName = this.getIntent().getStringExtra("FileName");
 			if (!isSameString(BaseApp.CurrFileName, FileName.toString())) {
-				BaseApp.DeleteAllFiles();
+				BaseApp.DeleteAllFilesRunnable.run();
 				BaseApp.CurrFileName = FileName;
 			}
 
@@ -1336,7 +1368,7 @@ public class Main extends Activity {
 
 				if (!isSameString(BaseApp.CurrFileName, IntentURI.getPath()
 						.toString())) {
-					BaseApp.DeleteAllFiles();
+					BaseApp.DeleteAllFilesRunnable.run();
 					BaseApp.CurrFileName = IntentURI.getPath().toString();
 
 					BaseApp.PageNmuber = -1;
@@ -1550,6 +1582,8 @@ public class Main extends Activity {
 		SDCard = false;
 		SDCard = Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED);
+		File LocationToSave = new File(SDFilePath);
+		LocationToSave.mkdir();
 		if (!LoadTiffFile()) {
 			setContentView(R.layout.nofileactivity);
 			showCantOpenFileDialog();
@@ -1561,8 +1595,6 @@ public class Main extends Activity {
 			} else {
 				PageNumber = BaseApp.PageNmuber;
 			}
-			File LocationToSave = new File(SDFilePath);
-			LocationToSave.mkdir();
 
 			AmountPages = BaseApp.MyTiffFile.getPageCount();
 

@@ -348,7 +348,7 @@ public class SearchFilesOnDevice extends Activity implements SwipeRefreshLayout.
 					String FileName=msg.getData().getString("FileName");
 		        	TiffObject file=new TiffObject(SearchFilesOnDevice.this.g_DirName, FileName);
 		        	File f=new File(SearchFilesOnDevice.this.g_DirName+"/"+FileName);
-		        	file.setFileSize(String.valueOf(f.length()));
+		        	file.setFileSize(String.valueOf(f.length() / 1024));
 		        	file.setFileDate(f.lastModified());
 					files_names.add(file);
 					adapter.notifyDataSetChanged();
