@@ -161,17 +161,35 @@ public class MainTest {
 	}
 
 	@Test
-	public void opensATiffByFileAndContentUri() throws Exception {
-		Main byFile = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pages)));
-		assertEquals("Page 1/3", text(byFile, R.id.TxtPageNumber));
-
+	public void opensATiffByContentAndFileUri() throws Exception {
+		File[] cached = cache.listFiles();
+		for (int i = 0; cached != null && i < cached.length; i++) {
+			cached[i].delete();
+		}
+		cache.delete();
 		Uri uri = Uri.parse("content://documents/pages.tif");
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
 				.registerInputStream(uri, new FileInputStream(pages));
 		Main byContent = open(new Intent(Intent.ACTION_VIEW, uri));
 		assertEquals("Page 1/3", text(byContent, R.id.TxtPageNumber));
 		assertEquals(320, byContent.bitmap.getWidth());
-		assertFalse(new File(byContent.getFilesDir(), "TifftmpFile.tif").exists());
+		assertEquals(pages.length(), new File(cache, "TifftmpFile.tif").length());
+
+		Main byFile = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pages)));
+		assertEquals("Page 1/3", text(byFile, R.id.TxtPageNumber));
+	}
+
+	@Test
+	public void withoutAnSdCardEachContentCopyReplacesTheLastInAppStorage() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		for (File file : new File[] { pages, tiff("second.tif", 300, 500, 100, 100) }) {
+			Uri uri = Uri.parse("content://documents/" + file.getName());
+			shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+					.registerInputStream(uri, new FileInputStream(file));
+			Main main = open(new Intent(Intent.ACTION_VIEW, uri));
+			assertEquals("Page 1/" + (file == pages ? 3 : 2), text(main, R.id.TxtPageNumber));
+			assertEquals(file.length(), new File(main.getFilesDir(), "TifftmpFile.tif").length());
+		}
 	}
 
 	@Test
@@ -284,13 +302,27 @@ public class MainTest {
 	}
 
 	@Test
-	public void pinchZoomsOnlyBetweenOneAndAHalfAndFiveTimes() throws Exception {
+	public void pinchZoomsOnlyBetweenOneAndAHalfAndFiveTimesThenPanAndFling() throws Exception {
 		Main main = openPages();
+		View page = main.FullPictureView;
 		float fit = scale(main);
-		pinch(main.FullPictureView, 100, 300);
+		pinch(page, 100, 300);
 		assertEquals(fit, scale(main), 0.001);
-		pinch(main.FullPictureView, 100, 150);
+		pinch(page, 100, 150);
 		assertEquals(fit * 1.5, scale(main), 0.001);
+
+		float left = translateX(main);
+		touch(page, MotionEvent.ACTION_DOWN, 200, 200, 100);
+		touch(page, MotionEvent.ACTION_MOVE, 150, 200, 150);
+		touch(page, MotionEvent.ACTION_UP, 150, 200, 1000);
+		assertEquals(left - 50, translateX(main), 0.001);
+
+		touch(page, MotionEvent.ACTION_DOWN, 200, 300, 2000);
+		touch(page, MotionEvent.ACTION_MOVE, 150, 250, 2010);
+		touch(page, MotionEvent.ACTION_UP, 100, 200, 2020);
+		main.SmoothMove.join();
+		idle(0);
+		assertTrue(translateX(main) < left - 150);
 	}
 
 	@Test
