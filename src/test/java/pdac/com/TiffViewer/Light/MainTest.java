@@ -235,6 +235,8 @@ public class MainTest {
 		touch(page, MotionEvent.ACTION_UP, 160, 200, 1200);
 		assertTrue(buy.isShowing());
 		assertEquals("Page 1/3", text(main, R.id.TxtPageNumber));
+		buy.findViewById(R.id.BtnClose).performClick();
+		assertFalse(buy.isShowing());
 
 		Main last = open(new Intent().putExtra("FileName", tiff("one.tif", 100, 100).getPath()));
 		assertEquals(R.drawable.arrow_right_down, arrow(last, R.id.forward));
