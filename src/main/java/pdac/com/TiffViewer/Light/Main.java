@@ -1333,8 +1333,8 @@ public class Main extends Activity {
 
 	/**
 	 * The FileName extra wins over the intent data. Opening a different file first clears cached
-	 * pages, before the content copy and the new pages are written there, but only the data path
-	 * also resets the saved page to -1. A null or unreadable URI throws and gives false. Schemes
+	 * pages, before the content copy and the new pages are written there, and resets the saved
+	 * page to -1 on either path. A null or unreadable URI throws and gives false. Schemes
 	 * other than file and content load nothing but still return true.
 	 */
 	public boolean LoadTiffFile() {
@@ -1346,6 +1346,7 @@ public class Main extends Activity {
 			if (!isSameString(BaseApp.CurrFileName, FileName.toString())) {
 				BaseApp.DeleteAllFilesRunnable.run();
 				BaseApp.CurrFileName = FileName;
+				BaseApp.PageNmuber = -1;
 			}
 
 			try {

@@ -129,7 +129,8 @@ public class SearchFilesOnDevice extends Activity implements SwipeRefreshLayout.
     
 	/**
 	 * Walks the tree off the UI thread and reports each match to msgHandler. what=0 is the first
-	 * TIFF of a directory, 1 is a later one, and 2 is sent once the walk is done.
+	 * TIFF of a directory or the first after a subdirectory, 1 is a later one, and 2 is sent once
+	 * the walk is done.
 	 */
 	class LoadData extends AsyncTask<Integer ,Integer, Integer>
 	{
@@ -179,8 +180,9 @@ public class SearchFilesOnDevice extends Activity implements SwipeRefreshLayout.
 	    }
 	    
 		/**
-		 * Recursion depth follows directory depth. NewFile is local to each call, so each
-		 * directory sends 0 for at most one file, its first TIFF.
+		 * Recursion depth follows directory depth. NewFile is local to each call: a directory
+		 * sends 0 for its first TIFF, and again for its next TIFF after a subdirectory's walk,
+		 * since that walk may have moved g_DirName to another header.
 		 */
 		public void SearchInDir(File DirFile,int NewFile)
 		{
@@ -192,7 +194,10 @@ public class SearchFilesOnDevice extends Activity implements SwipeRefreshLayout.
 			for (File CurrFile:FileList)
 			{
 				if (CurrFile.isDirectory())
+				{
 					SearchInDir(CurrFile, 0);
+					NewFile=0;
+				}
 				else
 					if (CheckIfTiff(CurrFile.getName()))
 					{
@@ -333,8 +338,9 @@ public class SearchFilesOnDevice extends Activity implements SwipeRefreshLayout.
 	    	{
 				case 0:
 					{
-						// Later what=1 files are joined to this g_DirName, so rows rely on
-						// messages arriving in the order they were sent.
+						// Later what=1 files are joined to this g_DirName. Messages arrive in
+						// the order they were sent, and a directory sends 0 again after a
+						// subdirectory, so each file row follows its own directory's header.
 						String DirName=msg.getData().getString("DirName");
 						SearchFilesOnDevice.this.g_DirName=DirName;
 			        	// An empty file name marks a directory header row.

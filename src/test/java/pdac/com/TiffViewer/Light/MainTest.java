@@ -289,6 +289,12 @@ public class MainTest {
 	@Test
 	public void searchFileOpensThePickedFileInMain() throws Exception {
 		Main main = openPages();
+		shadowOf(main).clickMenuItem(main.OPTION_GOTO);
+		Dialog goTo = ShadowDialog.getLatestDialog();
+		((EditText) goTo.findViewById(R.id.EditPage)).setText("3");
+		goTo.findViewById(R.id.BtnConfirm).performClick();
+		loaded(main);
+		assertEquals("Page 3/3", text(main, R.id.TxtPageNumber));
 		shadowOf(main).clickMenuItem(main.OPTION_SEARCHTIFF);
 		ShadowActivity.IntentForResult search = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(SearchFilesOnDevice.class.getName(), search.intent.getComponent().getClassName());

@@ -14,8 +14,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -60,22 +62,31 @@ public class SearchFilesOnDeviceTest {
 		Map<String, String> rows = new HashMap<String, String>();
 		ListAdapter adapter = search.listView.getAdapter();
 		String folder = null;
+		int headers = 0;
 		for (int i = 0; i < adapter.getCount(); i++) {
 			View row = adapter.getView(i, null, search.listView);
 			if (adapter.getItemViewType(i) == CustomArrayAdapter.TYPE_PATH) {
 				folder = text(row, R.id.path_name);
+				headers++;
 			} else {
 				rows.put(folder + "/" + text(row, R.id.file_name), text(row, R.id.file_size) + " " + text(row, R.id.file_date));
 			}
 		}
-		assertEquals(rows.size() + 2, adapter.getCount());
+		assertEquals(rows.size() + headers, adapter.getCount());
+		return rows;
+	}
+
+	static Map<String, String> expected(File... files) {
+		SimpleDateFormat format = new SimpleDateFormat("MMM dd hh:mm, yyyy");
+		Map<String, String> rows = new HashMap<String, String>();
+		for (File file : files) {
+			rows.put(file.getAbsolutePath(), file.length() / 1024 + " KB " + format.format(new Date(file.lastModified())));
+		}
 		return rows;
 	}
 
 	Map<String, String> expected() {
-		SimpleDateFormat format = new SimpleDateFormat("MMM dd hh:mm, yyyy");
-		return Map.of(one.getAbsolutePath(), "4 KB " + format.format(new Date(one.lastModified())),
-				two.getAbsolutePath(), "2 KB " + format.format(new Date(two.lastModified())));
+		return expected(one, two);
 	}
 
 	SearchFilesOnDevice start() throws Exception {
@@ -84,7 +95,20 @@ public class SearchFilesOnDeviceTest {
 
 	@Test
 	public void listsTheTiffFilesOfEachFolderWithSizeAndDate() throws Exception {
-		assertEquals(expected(), rows(start()));
+		// Files are added beside docs/scans until docs lists TIFFs both before and after it.
+		File docs = new File(mnt, "docs");
+		File fax = new File(docs, "scans/fax.tiff");
+		fax.getParentFile().mkdirs();
+		Files.write(fax.toPath(), new byte[1024]);
+		List<File> files = new ArrayList<File>(List.of(one, two, fax));
+		List<String> names = List.of("scans");
+		for (int i = 0; i < 100 && (names.indexOf("scans") < 1 || names.indexOf("scans") == names.size() - 1); i++) {
+			files.add(new File(docs, "page" + i + ".tif"));
+			Files.write(files.get(files.size() - 1).toPath(), new byte[3072]);
+			names = List.of(docs.list());
+		}
+		assertTrue(names.indexOf("scans") > 0 && names.indexOf("scans") < names.size() - 1);
+		assertEquals(expected(files.toArray(new File[0])), rows(start()));
 	}
 
 	@Test
