@@ -101,13 +101,14 @@ public class SearchFilesOnDeviceTest {
 		fax.getParentFile().mkdirs();
 		Files.write(fax.toPath(), new byte[1024]);
 		List<File> files = new ArrayList<File>(List.of(one, two, fax));
-		List<String> names = List.of("scans");
-		for (int i = 0; i < 100 && (names.indexOf("scans") < 1 || names.indexOf("scans") == names.size() - 1); i++) {
-			files.add(new File(docs, "page" + i + ".tif"));
+		List<String> names;
+		int i = 0;
+		do {
+			files.add(new File(docs, "page" + i++ + ".tif"));
 			Files.write(files.get(files.size() - 1).toPath(), new byte[3072]);
 			names = List.of(docs.list());
-		}
-		assertTrue(names.indexOf("scans") > 0 && names.indexOf("scans") < names.size() - 1);
+		} while (i < 100 && !names.subList(1, names.size() - 1).contains("scans"));
+		assertTrue(names.subList(1, names.size() - 1).contains("scans"));
 		assertEquals(expected(files.toArray(new File[0])), rows(start()));
 	}
 
