@@ -91,8 +91,12 @@ public class Main extends Activity {
 			} catch (Exception e) {
 				Log.d("LoadPicture", FileToDecode);
 				Log.d("LoadPicture", e.toString());
-				TextView MyText = (TextView) findViewById(R.id.TxtPageNumber);
-				MyText.setText("Could not load file");
+				final TextView MyText = (TextView) findViewById(R.id.TxtPageNumber);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						MyText.setText("Could not load file");
+					}
+				});
 				options.inSampleSize = (2 * options.inSampleSize);
 			}
 
@@ -523,7 +527,7 @@ public class Main extends Activity {
 			IndexPitureView.SetRectHeight((int) RectHeight);
 
 		} catch (Exception e) {
-			Toast.makeText(getBaseContext(), "Error", 750);
+			Toast.makeText(getBaseContext(), "Error", 750).show();
 			e.printStackTrace();
 		}
 	}
@@ -1274,9 +1278,6 @@ public class Main extends Activity {
 
 			FilePath = getFilesDir().getAbsolutePath() + "/TifftmpFile.tif";
 
-			DeviceFileName = getFilesDir().getAbsolutePath() + "/"
-					+ DeviceFileName;
-
 		} catch (Exception e) {
 
 		}
@@ -1557,8 +1558,8 @@ public class Main extends Activity {
 	TableRow toolbar;
 
 	/**
-	 * requestWindowFeature must come before setContentView. SDCard is read before LoadTiffFile,
-	 * which uses it to choose where content is copied.
+	 * requestWindowFeature must come before setContentView. SDCard is read, and both page folders
+	 * set, before LoadTiffFile, which uses SDCard to choose where content is copied.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -1585,6 +1586,8 @@ public class Main extends Activity {
 				android.os.Environment.MEDIA_MOUNTED);
 		File LocationToSave = new File(SDFilePath);
 		LocationToSave.mkdir();
+		DeviceFileName = getFilesDir().getAbsolutePath() + "/"
+				+ DeviceFileName;
 		if (!LoadTiffFile()) {
 			setContentView(R.layout.nofileactivity);
 			showCantOpenFileDialog();

@@ -17,7 +17,7 @@ public class TiffObject{
 		/**
 		 * One formatter per object, so no SimpleDateFormat instance is shared between threads.
 		 */
-		DateFormat inputFormat = new SimpleDateFormat("MMM dd hh:mm, yyyy");
+		DateFormat inputFormat = new SimpleDateFormat("MMM dd HH:mm, yyyy");
 
 		public TiffObject(String pathName, String fileName) {
 			this.pathName = pathName;

@@ -19,8 +19,9 @@ public class myApplication extends Application{
 	String 	                 CurrFileName;
 	int	                     PageNmuber;
 	/**
-	 * Removes only entries directly inside /sdcard/PDACTiff. A missing folder makes list() null,
-	 * and the exception that follows is caught here.
+	 * Removes the TmpFile pages kept in app storage, then the entries directly inside
+	 * /sdcard/PDACTiff. A missing folder makes list() null, and the exception that follows is
+	 * caught here.
 	 */
 	Runnable DeleteAllFilesRunnable=new Runnable() 
 	{
@@ -29,6 +30,11 @@ public class myApplication extends Application{
 			try 
 			{	
 				Log.d("Device Files To Delete","");
+				for (String File:getFilesDir().list())
+				{
+					if (File.startsWith("TmpFile"))
+						deleteFile(File);
+				}
 				File FilePath=new File("/sdcard/PDACTiff");
 				for (String File:FilePath.list()) 
 				{

@@ -26,6 +26,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -180,7 +181,7 @@ public class MainTest {
 	}
 
 	@Test
-	public void withoutAnSdCardEachContentCopyReplacesTheLastInAppStorage() throws Exception {
+	public void withoutAnSdCardContentCopiesAndPagesGoToAppStorage() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		for (File file : new File[] { pages, tiff("second.tif", 300, 500, 100, 100) }) {
 			Uri uri = Uri.parse("content://documents/" + file.getName());
@@ -188,8 +189,13 @@ public class MainTest {
 					.registerInputStream(uri, new FileInputStream(file));
 			Main main = open(new Intent(Intent.ACTION_VIEW, uri));
 			assertEquals("Page 1/" + (file == pages ? 3 : 2), text(main, R.id.TxtPageNumber));
+			assertEquals(file == pages ? 320 : 150, main.bitmap.getWidth());
 			assertEquals(file.length(), new File(main.getFilesDir(), "TifftmpFile.tif").length());
 		}
+
+		Main byPath = openPages();
+		assertEquals(320, byPath.bitmap.getWidth());
+		assertTrue(new File(byPath.getFilesDir(), "TmpFile1.jpg").exists());
 	}
 
 	@Test
@@ -274,6 +280,17 @@ public class MainTest {
 			assertSame(loader, main.PictureLoader);
 			assertTrue(goTo.isShowing());
 		}
+
+		File cut = tiff("cut.tif", 100, 100);
+		try (RandomAccessFile file = new RandomAccessFile(cut, "rw")) {
+			file.setLength(cut.length() - 100 * 100 * 3);
+		}
+		Main unreadable = open(new Intent().putExtra("FileName", cut.getPath()));
+		shadowOf(unreadable).clickMenuItem(unreadable.OPTION_GOTO);
+		ShadowDialog.getLatestDialog().findViewById(R.id.BtnConfirm).performClick();
+		loaded(unreadable);
+		assertFalse(unreadable.prograssBar.isShowing());
+		assertEquals("Page 1/1", text(unreadable, R.id.TxtPageNumber));
 	}
 
 	@Test

@@ -77,7 +77,7 @@ public class SearchFilesOnDeviceTest {
 	}
 
 	static Map<String, String> expected(File... files) {
-		SimpleDateFormat format = new SimpleDateFormat("MMM dd hh:mm, yyyy");
+		SimpleDateFormat format = new SimpleDateFormat("MMM dd HH:mm, yyyy");
 		Map<String, String> rows = new HashMap<String, String>();
 		for (File file : files) {
 			rows.put(file.getAbsolutePath(), file.length() / 1024 + " KB " + format.format(new Date(file.lastModified())));
