@@ -92,7 +92,7 @@ public class Main extends Activity {
 				Log.d("LoadPicture", FileToDecode);
 				Log.d("LoadPicture", e.toString());
 				final TextView MyText = (TextView) findViewById(R.id.TxtPageNumber);
-				runOnUiThread(new Runnable() {
+				myHandler.post(new Runnable() {
 					public void run() {
 						MyText.setText("Could not load file");
 					}
