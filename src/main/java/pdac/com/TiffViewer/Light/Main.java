@@ -101,7 +101,7 @@ public class Main extends Activity {
 			}
 
 			// Always sent, on success or failure. The UI thread finishes the page load there.
-			myHandler.sendEmptyMessage(5);
+			myHandler.sendEmptyMessage(FILE_LOAD_ENDED);
 			super.run();
 		}
 	}
@@ -139,8 +139,8 @@ public class Main extends Activity {
 	Animation animFadeIn;
 
 	/**
-	 * These values double as dialog ids. dismissDialog(0), dismissDialog(2) and showDialog(4) use
-	 * the numbers directly, so they must change together.
+	 * These values double as dialog ids. showDialog(4) in NextPage and LastPage uses the number
+	 * directly, so the two must change together.
 	 */
 	final int OPTION_ABOUT = 0;
 	final int OPTION_GOTO = 2;
@@ -255,7 +255,7 @@ public class Main extends Activity {
 
 			View.OnClickListener CloseDialog = new View.OnClickListener() {
 				public void onClick(View v) {
-					dismissDialog(0);
+					dismissDialog(OPTION_ABOUT);
 				}
 			};
 			currDialog.setTitle(R.string.AboutDialogTitle);
@@ -269,7 +269,7 @@ public class Main extends Activity {
 			MyButton = ((Button) currDialog.findViewById(R.id.BtnCancel));
 			MyButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					dismissDialog(2);
+					dismissDialog(OPTION_GOTO);
 
 				}
 			});
@@ -294,7 +294,7 @@ public class Main extends Activity {
 							BaseApp.PageNmuber = PageNumber;
 							try {
 								if (myDialog != null) {
-									dismissDialog(2);
+									dismissDialog(OPTION_GOTO);
 								}
 							} catch (Exception e) {
 							}
