@@ -56,7 +56,6 @@ public class CustomArrayAdapter extends ArrayAdapter<TiffObject>
 			// inflate the path item layout
 		   if (View == null) 
 		   {
-			  pathHolder = new PathHolder();
 			  View = mInflater.inflate(R.layout.path_list_item,parent, false);
 		      
 			  pathHolder = new PathHolder();

@@ -79,10 +79,6 @@ public class Main extends Activity {
 
 				if (!CheckFile.exists()) {
 					BaseApp.MyTiffFile.setCurrentPage(PageNumber);
-					Point Dimensions = new Point();
-
-					Dimensions = BaseApp.MyTiffFile.getImageSize();
-
 					BaseApp.MyTiffFile.dumpToJPG(FileToDecode);
 				}
 
@@ -490,7 +486,7 @@ public class Main extends Activity {
 			float x = event.getX(0) + event.getX(1);
 			float y = event.getY(0) + event.getY(1);
 			point.set(x / 2, y / 2);
-			point.set((float) 0, (float) 0);
+			point.set(0, 0);
 		} catch (Exception e) {
 
 		}
@@ -716,8 +712,7 @@ public class Main extends Activity {
 	private String getFileName(String fileName) {
 		int index = fileName.lastIndexOf("/");
 		if (index != 0) {
-			String sub = fileName.substring(index + 1);
-			return sub;
+			return fileName.substring(index + 1);
 		}
 		return fileName;
 
@@ -1227,7 +1222,7 @@ public class Main extends Activity {
 		if (AmountPages > 0 && PageNumber < AmountPages) {
 
 			NextPageMessage = Toast.makeText(this, getString(R.string.Page)
-					+ " " + ((int) (PageNumber + 1)), 5000);
+					+ " " + (PageNumber + 1), 5000);
 
 		} else {
 
@@ -1239,7 +1234,7 @@ public class Main extends Activity {
 		if (AmountPages > 0 && PageNumber > 1) {
 
 			LastPageMessage = Toast.makeText(this, getString(R.string.Page)
-					+ " " + ((int) (PageNumber - 1)), 5000);
+					+ " " + (PageNumber - 1), 5000);
 
 		} else {
 

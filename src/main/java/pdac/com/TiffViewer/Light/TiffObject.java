@@ -36,8 +36,7 @@ public class TiffObject{
 		 * setFileDate must have been called first; header rows never get a date.
 		 */
 		public String getFileDate() {
-			String date= inputFormat.format(parsed);
-			return date;
+			return inputFormat.format(parsed);
 		}
 		public void setFileDate(long date) {
 			parsed = new Date(date);
