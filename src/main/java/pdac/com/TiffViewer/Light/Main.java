@@ -964,11 +964,11 @@ public class Main extends Activity {
 							// The factor is applied to the current Mat, and ZoomSpaceing moves to
 							// newDist, so each move adds a step-by-step factor.
 							SavedMatrix.postScale(scale, scale, mid.x, mid.y);
-							float What = SavedMatrix.mapRadius(10);
+							float ScaledRadius = SavedMatrix.mapRadius(10);
 							// The result is kept only between scale 1.5 and 5. From 2.0, fingers
 							// going from 100 to 120 px give 2.4. From 1.6, going from 100 to 80
 							// gives 1.28, which is dropped.
-							if ((What / 10f < 5) && (What / 10f > 1.5)) {
+							if ((ScaledRadius / 10f < 5) && (ScaledRadius / 10f > 1.5)) {
 								Mat.set(SavedMatrix);
 								FullPictureView.setImageMatrix(Mat);
 								BaseApp.Scale = scale;
